@@ -403,7 +403,7 @@ public final class GameScreen {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         switch (state) {
             case 0:
                 paintBackground(g);
