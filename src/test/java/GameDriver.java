@@ -1,8 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -15,6 +19,7 @@ import org.junit.BeforeClass;
 public abstract class GameDriver {
 	static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62;
 	static final int KEY_4 = 52, KEY_5 = 53, KEY_6 = 54;
+	static final int[] LANES = { 42240, 76032, 109824 };
 	static GameCanvas2 game;
 	private static Image screen;
 
@@ -30,6 +35,9 @@ public abstract class GameDriver {
 		}
 		game = (GameCanvas2) get(GameMidlet.instance, "game");
 		hold();
+		Field random = GameCanvas2.class.getDeclaredField("random");
+		random.setAccessible(true);
+		random.set(null, new Random(7));
 		screen = Image.createImage(132, 176);
 	}
 
@@ -79,6 +87,73 @@ public abstract class GameDriver {
 		until(() -> game.boxState == 2, 50);
 	}
 
+	static GameScreen scene() {
+		return (GameScreen) get(game, "scene");
+	}
+
+	static Hero[] objects() {
+		return (Hero[]) get(scene(), "mice");
+	}
+
+	static int field(Object target, String name) {
+		return (Integer) get(target, name);
+	}
+
+	/** One tick of play: Jerry steps (keys 4 and 6) towards the lane where the next object comes down. */
+	static void steer() {
+		int lane = -1;
+		int soonest = Integer.MAX_VALUE;
+		for (Hero object : scene() == null ? new Hero[0] : objects()) {
+			if (object.state >= 0 && object.state <= 6 && object.state != 3 && object.state != 4) {
+				int left = object.state == 6 ? 0 : field(object, "duration") - field(object, "progress");
+				if (left < soonest) {
+					soonest = left;
+					lane = object.state >= 5 ? field(object, "landX") : LANES[object.state];
+				}
+			}
+		}
+		if (lane == -1 || lane == scene().player.posX) {
+			tick(1);
+		} else {
+			press(lane < scene().player.posX ? KEY_4 : KEY_6);
+		}
+	}
+
+	static void play(BooleanSupplier condition, int maxTicks) {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			Assert.assertTrue("not reached in " + maxTicks + " ticks of play", i < maxTicks);
+			steer();
+		}
+	}
+
+	/** From the menu, Play: the level's banner is showing. */
+	static void startLevel() {
+		choose("Play");
+		until(() -> GameCanvas2.state == 0 && GameScreen.state == 20, 30);
+	}
+
+	/** A game scoring over the lowest high score, quit from the pause menu: the name form is up. */
+	static void endWithHighScore() {
+		startLevel();
+		int lowest = ((int[]) get(game, "highScores"))[9];
+		play(() -> GameScreen.score > lowest, 3000);
+		press(RIGHT_SOFT);
+		until(() -> GameCanvas2.state == 11 && game.boxState == 2, 30);
+		choose("Quit to menu");
+		until(() -> GameCanvas2.state == 9999, 30);
+	}
+
+	/** Types the name into the name form and gives its OK command, as the soft key does. */
+	static void enterName(String name) throws Exception {
+		for (int i = 0; i < 100 && !(GameCanvas2.display.getCurrent() instanceof Form); i++) {
+			Thread.sleep(20);
+		}
+		Form form = (Form) GameCanvas2.display.getCurrent();
+		((TextField) form.get(0)).setString(name);
+		game.commandAction((Command) get(game, "okCommand"), form);
+		hold();
+	}
+
 	static String[] menu() {
 		return (String[]) get(game, "menuItems");
 	}
@@ -95,9 +170,9 @@ public abstract class GameDriver {
 
 	static Object get(Object target, String name) {
 		try {
-			Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+			Field field = target.getClass().getDeclaredField(name);
 			field.setAccessible(true);
-			return field.get(target instanceof Class ? null : target);
+			return field.get(target);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

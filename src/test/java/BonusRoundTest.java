@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BonusRoundTest extends GameDriver {
+
+	private static boolean zone(String name) {
+		return (Boolean) get(scene(), name);
+	}
+
+	@Test
+	public void throwsComeOnlyFromSixInTheLowerZoneThenFourInTheUpperAndTheRoundEndsAfterFortySeconds() throws Exception {
+		toMenu();
+		endWithHighScore();
+		enterName("unlock");
+		until(() -> GameCanvas2.state == 10, 40, LEFT_SOFT);
+		choose(menu()[1]);
+		choose(menu()[1]);
+		assertEquals("Level 3", menu()[1]);
+		choose("Play");
+		play(() -> GameScreen.state == 30, 20000);
+		until(() -> GameScreen.level == 1, 100, KEY_5);
+		assertEquals(2, GameCanvas2.selectedSlot);
+		until(() -> GameScreen.state == 10, 200);
+		int start = GameCanvas2.frameCount;
+
+		until(() -> zone("zone270"), 100);
+		press(KEY_4);
+		until(() -> zone("zone90"), 100);
+		press(KEY_4);
+		until(() -> zone("zone270"), 100);
+		press(KEY_4);
+		assertEquals(0, scene().miceCount);
+		until(() -> zone("zone90"), 100);
+		press(KEY_6);
+		until(() -> zone("zone270"), 100);
+		press(KEY_4);
+		assertEquals(1, scene().miceCount);
+
+		until(() -> GameScreen.state == 30, 1000);
+		assertEquals(40000 / 60, GameCanvas2.frameCount - start, 2);
+		String[] lines = (String[]) get(scene(), "messageLines");
+		assertEquals("Bonus round 1 complete!", String.join(" ", lines));
+		until(() -> GameScreen.level == 0 && GameScreen.state == 20, 100, KEY_5);
+		assertEquals(3, GameScreen.levelIndex);
+		assertTrue(scene().miceCount == 0);
+	}
+}

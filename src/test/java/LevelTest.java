@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelTest extends GameDriver {
+
+	@Test
+	public void completedLevelCountsItsBonusUnlocksAndSavesTheNext() throws Exception {
+		toMenu();
+		startLevel();
+		play(() -> GameScreen.state == 30, 5000);
+		assertEquals(-1, GameCanvas2.selectedSlot);
+		int score = GameScreen.score;
+		until(() -> GameScreen.score == score + 1000, 40);
+		until(() -> GameScreen.state == 20, 40, KEY_5);
+		assertEquals(1, GameScreen.levelIndex);
+		assertEquals(1, GameCanvas2.selectedSlot);
+		assertEquals(1, GameCanvas2.unlockedLevel);
+		GameCanvas2.unlockedLevel = 0;
+		assertTrue(game.loadRecordStore("TJ2"));
+		assertEquals(1, GameCanvas2.unlockedLevel);
+
+		press(RIGHT_SOFT);
+		until(() -> GameCanvas2.state == 11 && game.boxState == 2, 30);
+		choose("Quit to menu");
+		until(() -> GameCanvas2.state == 9999, 30);
+		enterName("Ann");
+		until(() -> GameCanvas2.state == 10, 40, LEFT_SOFT);
+		String[] labels = new String[4];
+		for (int i = 0; i < labels.length; i++) {
+			choose(menu()[1]);
+			labels[i] = menu()[1];
+		}
+		assertArrayEquals(new String[] { "Level 1", "Level 2", "Level 1", "Level 2" }, labels);
+	}
+}
