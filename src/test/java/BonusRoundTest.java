@@ -45,5 +45,8 @@ public class BonusRoundTest extends GameDriver {
 		until(() -> GameScreen.level == 0 && GameScreen.state == 20, 100, KEY_5);
 		assertEquals(3, GameScreen.levelIndex);
 		assertTrue(scene().miceCount == 0);
+		// level 4 follows, where Tom attacks
+		play(() -> field(scene(), "tomState") == 2, 2000);
+		play(() -> field(scene(), "tomState") == -1, 500);
 	}
 }

@@ -22,6 +22,7 @@ public class PlayTest extends GameDriver {
 		}, 1000);
 		assertEquals(Arrays.asList(0, 5, 20, 50), scores);
 		assertEquals(0, scene().miceCount);
+		assertEquals(-1, field(scene(), "tomState"));
 
 		for (int lives = 2; lives >= 0; lives--) {
 			until(() -> GameScreen.state == 1, 1000, KEY_6);
