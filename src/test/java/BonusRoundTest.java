@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -44,7 +43,7 @@ public class BonusRoundTest extends GameDriver {
 		assertEquals("Bonus round 1 complete!", String.join(" ", lines));
 		until(() -> GameScreen.level == 0 && GameScreen.state == 20, 100, KEY_5);
 		assertEquals(3, GameScreen.levelIndex);
-		assertTrue(scene().miceCount == 0);
+		assertEquals(0, scene().miceCount);
 		// level 4 follows, where Tom attacks
 		play(() -> field(scene(), "tomState") == 2, 2000);
 		play(() -> field(scene(), "tomState") == -1, 500);

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
  * work itself, one tick and one paint at a time, pressing keys on the current canvas in between.
  */
 public abstract class GameDriver {
-	static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62;
+	static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -59, DOWN = -60, RIGHT = -62;
 	static final int KEY_4 = 52, KEY_5 = 53, KEY_6 = 54;
 	static final int[] LANES = { 42240, 76032, 109824 };
 	static GameCanvas2 game;

@@ -30,9 +30,9 @@ public class NameTest extends GameDriver {
 		endWithHighScore();
 		enterName("egg");
 		assertEquals(60, GameCanvas2.state);
-		game.keyPressed(KEY_6);
+		game.keyPressed(RIGHT);
 		tick(5);
-		game.keyReleased(KEY_6);
+		game.keyReleased(RIGHT);
 		assertTrue((Integer) get(game, "cursorX") > 66);
 		press(RIGHT_SOFT);
 		assertEquals(10, GameCanvas2.state);
