@@ -10,7 +10,7 @@ public class PauseTest extends GameDriver {
 	}
 
 	@Test
-	public void backOrHidingOpensPauseMenuBackResumesQuitEndsTheGame() {
+	public void backOrHidingOpensPauseMenuBackResumesQuitEndsTheGame() throws Exception {
 		toMenu();
 		startLevel();
 		until(() -> GameScreen.state == 0, 200);
@@ -24,7 +24,7 @@ public class PauseTest extends GameDriver {
 
 		game.hideNotify();
 		game.showNotify();
-		tick(1);
+		hold();
 		awaitPauseMenu();
 		choose("Help");
 		until(() -> GameCanvas2.state == 16 && game.boxState == 2, 30);
