@@ -10,10 +10,7 @@ public class BonusRoundTest extends GameDriver {
 
 	@Test
 	public void throwsComeOnlyFromSixInTheLowerZoneThenFourInTheUpperAndTheRoundEndsAfterFortySeconds() throws Exception {
-		toMenu();
-		endWithHighScore();
-		enterName("unlock");
-		until(() -> GameCanvas2.state == 10, 40, LEFT_SOFT);
+		unlockAllLevels();
 		choose(menu()[1]);
 		choose(menu()[1]);
 		assertEquals("Level 3", menu()[1]);

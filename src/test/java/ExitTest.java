@@ -8,10 +8,7 @@ public class ExitTest extends GameDriver {
 
 	@Test
 	public void exitSavesUnlockScoresAndMusicForTheNextStart() throws Exception {
-		toMenu();
-		endWithHighScore();
-		enterName("unlock");
-		until(() -> GameCanvas2.state == 10, 40, LEFT_SOFT);
+		unlockAllLevels();
 		choose("Options");
 		until(() -> game.boxState == 2, 30);
 		press(LEFT_SOFT);

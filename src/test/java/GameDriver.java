@@ -154,6 +154,14 @@ public abstract class GameDriver {
 		hold();
 	}
 
+	/** From launch, a high score entered as "unlock": back at the level menu with every level open. */
+	static void unlockAllLevels() throws Exception {
+		toMenu();
+		endWithHighScore();
+		enterName("unlock");
+		until(() -> GameCanvas2.state == 10, 40, LEFT_SOFT);
+	}
+
 	static String[] menu() {
 		return (String[]) get(game, "menuItems");
 	}
