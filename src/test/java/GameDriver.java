@@ -137,8 +137,17 @@ public abstract class GameDriver {
 		startLevel();
 		int lowest = ((int[]) get(game, "highScores"))[9];
 		play(() -> GameScreen.score > lowest, 3000);
-		press(RIGHT_SOFT);
+		quitToNameForm();
+	}
+
+	static void awaitPauseMenu() {
 		until(() -> GameCanvas2.state == 11 && game.boxState == 2, 30);
+	}
+
+	/** In a game with a high score: back, then quit from the pause menu; the name form is up. */
+	static void quitToNameForm() {
+		press(RIGHT_SOFT);
+		awaitPauseMenu();
 		choose("Quit to menu");
 		until(() -> GameCanvas2.state == 9999, 30);
 	}

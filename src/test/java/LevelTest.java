@@ -22,10 +22,7 @@ public class LevelTest extends GameDriver {
 		assertTrue(game.loadRecordStore("TJ2"));
 		assertEquals(1, GameCanvas2.unlockedLevel);
 
-		press(RIGHT_SOFT);
-		until(() -> GameCanvas2.state == 11 && game.boxState == 2, 30);
-		choose("Quit to menu");
-		until(() -> GameCanvas2.state == 9999, 30);
+		quitToNameForm();
 		enterName("Ann");
 		until(() -> GameCanvas2.state == 10, 40, LEFT_SOFT);
 		String[] labels = new String[4];

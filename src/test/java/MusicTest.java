@@ -22,7 +22,7 @@ public class MusicTest extends GameDriver {
 		startLevel();
 		assertEquals(1, GameCanvas2.selectedSlot);
 		press(RIGHT_SOFT);
-		until(() -> GameCanvas2.state == 11 && game.boxState == 2, 30);
+		awaitPauseMenu();
 		choose("Music: off");
 		assertEquals("Music: on", menu()[2]);
 		assertTrue(MainCanvas.musicEnabled);

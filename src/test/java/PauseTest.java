@@ -5,10 +5,6 @@ import org.junit.Test;
 
 public class PauseTest extends GameDriver {
 
-	private static void awaitPauseMenu() {
-		until(() -> GameCanvas2.state == 11 && game.boxState == 2, 30);
-	}
-
 	@Test
 	public void backOrHidingOpensPauseMenuBackResumesQuitEndsTheGame() throws Exception {
 		toMenu();
