@@ -1091,7 +1091,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 
 	private static final int findLineBreak(String text, int start) {
 		char c;
-		if (isWideChar(c = text.charAt(start))) {
+		if (start < text.length() && isWideChar(c = text.charAt(start))) {
 			return start + 1;
 		}
 		int unused = 0;

@@ -90,6 +90,7 @@ public class MainCanvas extends GameCanvas {
 	public final void hideNotify() {
 		GameCanvas2.suspended = true;
 		GameCanvas2.inGame = true;
+		GameCanvas2.pauseRequested = true;
 
 		stopMusic();
 

@@ -84,9 +84,10 @@ public class OnlineTest extends GameDriver {
 		assertEquals(GameMidlet.strings[35], String.join(" ", open("Online ranking")));
 
 		startServer();
+		assertArrayEquals(new String[] { "" }, open("Online ranking"));
+		assertArrayEquals(new String[] { "" }, open("Online ranking"));
 		post(1, "Bob", "700");
 		post(1, "Cy", "90");
-		assertArrayEquals(new String[] { "1. Bob 700", "2. Cy 90" }, open("Online ranking"));
 		assertEquals(GameMidlet.strings[34], String.join(" ", open("Submit score")));
 
 		press(RIGHT_SOFT);

@@ -1,12 +1,35 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 public class PauseTest extends GameDriver {
 
+	private static int[] screen() {
+		Image image = Image.createImage(132, 176);
+		game.paint(image.getGraphics());
+		int[] pixels = new int[132 * 176];
+		image.getRGB(pixels, 0, 132, 0, 0, 132, 176);
+		return pixels;
+	}
+
+	/** Whether the screen in the current state shows GameMidlet.strings[index]: it changes with that string. */
+	private static boolean shows(int index) {
+		int[] shown = screen();
+		String text = GameMidlet.strings[index];
+		GameMidlet.strings[index] = "";
+		boolean changed = !Arrays.equals(shown, screen());
+		GameMidlet.strings[index] = text;
+		return changed;
+	}
+
 	@Test
-	public void backOrHidingOpensPauseMenuBackResumesQuitEndsTheGame() throws Exception {
+	public void backOpensPauseMenuHidingAsksForAKeyFirstBackResumesQuitEndsTheGame() throws Exception {
 		toMenu();
 		startLevel();
 		until(() -> GameScreen.state == 0, 200);
@@ -21,6 +44,9 @@ public class PauseTest extends GameDriver {
 		game.hideNotify();
 		game.showNotify();
 		hold();
+		assertEquals(32, GameCanvas2.state);
+		assertTrue(shows(43));
+		press(KEY_5);
 		awaitPauseMenu();
 		choose("Help");
 		until(() -> GameCanvas2.state == 16 && game.boxState == 2, 30);
@@ -29,5 +55,12 @@ public class PauseTest extends GameDriver {
 		choose("Quit to menu");
 		until(() -> GameCanvas2.state == 10, 30);
 		assertEquals(null, scene());
+
+		game.hideNotify();
+		game.showNotify();
+		hold();
+		assertEquals(32, GameCanvas2.state);
+		press(KEY_5);
+		assertEquals(10, GameCanvas2.state);
 	}
 }
