@@ -824,9 +824,6 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 			payloadStream.writeUTF("score");
 			payloadStream.writeUTF(score);
 			new Thread(this).start();
-			if (mode == 1) {
-				uploadAllowed = true;
-			}
 		}
         catch (Exception ex)
         {
@@ -883,6 +880,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 					}
 					if (rank != -1) {
 						highscoreText = GameMidlet.strings[40] + rank + "\n\n";
+						uploadAllowed = true;
 					} else {
 						highscoreText = "";
 					}
@@ -891,7 +889,11 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 					}
 					scoreUploaded = true;
 					showTextBox(GameMidlet.strings[31], highscoreText, highscoreMenu, true);
+				} else {
+					showTextBox(GameMidlet.strings[31], GameMidlet.strings[35], highscoreMenu, true);
 				}
+			} else {
+				showTextBox(GameMidlet.strings[31], GameMidlet.strings[35], highscoreMenu, true);
 			}
             if (connection != null) {
 				connection.close();

@@ -5,8 +5,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -74,6 +77,22 @@ public class OnlineTest extends GameDriver {
 		return text;
 	}
 
+	/** Answers each request with the next of the given HTTP codes and the status 0, as a server that refuses it. */
+	private static HttpServer refusingServer(int... codes) throws Exception {
+		URL url = new URL((String) get(game, "uploadUrl"));
+		HttpServer refusing = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
+		int[] request = { 0 };
+		refusing.createContext(url.getPath(), exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] answer = new byte[12];
+			exchange.sendResponseHeaders(codes[request[0]++], answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		refusing.start();
+		return refusing;
+	}
+
 	@Test
 	public void highScoresOfferLocalTableOnlineRankingAndSubmitAgainstTheScoreServer() throws Exception {
 		toMenu();
@@ -83,13 +102,6 @@ public class OnlineTest extends GameDriver {
 		assertEquals("1. Tom - 1000", open("Local table")[0]);
 		assertEquals(GameMidlet.strings[35], String.join(" ", open("Online ranking")));
 
-		startServer();
-		assertArrayEquals(new String[] { "" }, open("Online ranking"));
-		assertArrayEquals(new String[] { "" }, open("Online ranking"));
-		post(1, "Bob", "700");
-		post(1, "Cy", "90");
-		assertEquals(GameMidlet.strings[34], String.join(" ", open("Submit score")));
-
 		press(RIGHT_SOFT);
 		until(() -> GameCanvas2.state == 10 && menu().length == 7 && game.boxState == 2, 30);
 		endWithHighScore();
@@ -98,6 +110,17 @@ public class OnlineTest extends GameDriver {
 		until(() -> GameCanvas2.state == 10, 40, LEFT_SOFT);
 		choose("High scores");
 		until(() -> menu().length == 3 && game.boxState == 2, 30);
+		assertEquals(GameMidlet.strings[35], String.join(" ", open("Submit score")));
+		HttpServer refusing = refusingServer(202, 200);
+		assertEquals(GameMidlet.strings[35], String.join(" ", open("Online ranking")));
+		assertEquals(GameMidlet.strings[35], String.join(" ", open("Online ranking")));
+		refusing.stop(0);
+
+		startServer();
+		assertArrayEquals(new String[] { "" }, open("Online ranking"));
+		assertArrayEquals(new String[] { "" }, open("Online ranking"));
+		post(1, "Bob", "700");
+		post(1, "Cy", "90");
 		assertArrayEquals(new String[] { "Your rank: 2", "", "1. Bob 700", "2. Ann " + score, "3. Cy 90" }, open("Submit score"));
 		assertEquals(GameMidlet.strings[34], String.join(" ", open("Submit score")));
 		assertEquals(3, post(2, "", ""));
