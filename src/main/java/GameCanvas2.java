@@ -204,7 +204,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 			graphics.setColor(state == 10 && scrollDir != 0 ? 0xF2B6BA : 0xD82E39);
 			graphics.setFont(MainCanvas.smallFont);
 			for (int i = from; i < to; i++) {
-				graphics.drawString(lines[i], left + (boxWidth >> 1), textY, 17);
+				graphics.drawString(lines[i], left + (boxWidth >> 1), textY, Graphics.TOP | Graphics.HCENTER);
 				textY += 12;
 			}
 		}
@@ -227,7 +227,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 			int textY = y + (height - 12 >> 1) + 1;
 			graphics.setColor(0x044476);
 			graphics.setFont(MainCanvas.smallFont);
-			graphics.drawString(label, left + (boxWidth >> 1), textY, 17);
+			graphics.drawString(label, left + (boxWidth >> 1), textY, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -335,7 +335,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 			int titleY = 6 + (height - 12 >> 1) + 1;
 			graphics.setColor(0xD82E39);
 			graphics.setFont(MainCanvas.smallFont);
-			graphics.drawString(title, left + (boxWidth >> 1), titleY, 17);
+			graphics.drawString(title, left + (boxWidth >> 1), titleY, Graphics.TOP | Graphics.HCENTER);
 		}
 		drawLines(graphics, wrappedText, textTop, first, last);
 		if (boxState == 2) {
@@ -699,7 +699,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 		sprite.draw(graphics, x, y);
 		if (splashPhase != 0 && splashPhase < 2) {
 			if ((frameCount & 2) != 0) {
-				drawShadowedText(graphics, GameMidlet.strings[43], 66, 159, 17);
+				drawShadowedText(graphics, GameMidlet.strings[43], 66, 159, Graphics.TOP | Graphics.HCENTER);
 			}
 		} else {
 			graphics.setColor(splashPhase == 0 ? 0xFFFFFF : 0xA2C7B6);
@@ -714,9 +714,9 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 		state = 9999;
 		selectedSlot = -1;
 		Form form = new Form(title);
-		nameField = new TextField(null, initial, 15, 0);
+		nameField = new TextField(null, initial, 15, TextField.ANY);
 		form.append(nameField);
-		okCommand = new Command(GameMidlet.strings[44], 4, 1);
+		okCommand = new Command(GameMidlet.strings[44], Command.OK, 1);
 		form.addCommand(okCommand);
 		form.setCommandListener(this);
 		display.setCurrent(form);
@@ -1302,12 +1302,12 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 			case 50:
 				graphics.setColor(0xA2C7B6);
 				graphics.fillRect(0, 0, 132, 176);
-				drawShadowedText(graphics, state == 31 ? GameMidlet.strings[42] : GameMidlet.strings[41], 66, 82, 17);
+				drawShadowedText(graphics, state == 31 ? GameMidlet.strings[42] : GameMidlet.strings[41], 66, 82, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 32:
 				graphics.setColor(0xA2C7B6);
 				graphics.fillRect(0, 0, 132, 176);
-				drawShadowedText(graphics, GameMidlet.strings[43], 66, 82, 17);
+				drawShadowedText(graphics, GameMidlet.strings[43], 66, 82, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 60:
 				drawEgg(graphics);

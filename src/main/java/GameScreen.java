@@ -469,9 +469,9 @@ public final class GameScreen {
                     g.setClip(0, 0, 132, 176);
                     g.setFont(MainCanvas.largeFont);
                     g.setColor(16777215);
-                    g.drawString(GameMidlet.strings[29], 67, 89, 65);
+                    g.drawString(GameMidlet.strings[29], 67, 89, Graphics.BASELINE | Graphics.HCENTER);
                     g.setColor(14167609);
-                    g.drawString(GameMidlet.strings[29], 66, 88, 65);
+                    g.drawString(GameMidlet.strings[29], 66, 88, Graphics.BASELINE | Graphics.HCENTER);
                 }
             }
         }

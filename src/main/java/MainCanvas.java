@@ -14,8 +14,8 @@ public class MainCanvas extends GameCanvas {
 	public static boolean musicEnabled = true;
 
 	// 文字
-	public static final Font smallFont = Font.getFont(0, 1, 8);
-	public static final Font largeFont = Font.getFont(0, 1, 16);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 	// 定向
 	public static final String[] dirKeys = {"4", "6"};
@@ -112,33 +112,33 @@ public class MainCanvas extends GameCanvas {
 			return 128;
 		}
 
-		if (keyCode == 53) {
+		if (keyCode == KEY_NUM5) {
 			return 64;
 		}
 
-		if (keyCode == 50) {
+		if (keyCode == KEY_NUM2) {
 			return 2; // up
 		}
-		else if (keyCode == 56) {
+		else if (keyCode == KEY_NUM8) {
 			return 4; // down
 		}
-		else if (keyCode == 52) {
+		else if (keyCode == KEY_NUM4) {
 			return 8; // left
 		}
-		else if (keyCode == 54) {
+		else if (keyCode == KEY_NUM6) {
 			return 16; // right
 		}
 
-		else if (keyCode == 49) {
+		else if (keyCode == KEY_NUM1) {
 			return 512;
 		}
-		else if (keyCode == 51) {
+		else if (keyCode == KEY_NUM3) {
 			return 1024;
 		}
-		else if (keyCode == 55) {
+		else if (keyCode == KEY_NUM7) {
 			return 2048;
 		}
-		else if (keyCode == 57) {
+		else if (keyCode == KEY_NUM9) {
 			return 4096;
 		}
 

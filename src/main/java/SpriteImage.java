@@ -13,7 +13,7 @@ public final class SpriteImage {
   public SpriteImage(String resourcePath) {
     byte src[] = GameCanvas2.readResource(resourcePath);
     try {
-      this.image = javax.microedition.lcdui.Image.createImage(src, 0,
+      this.image = Image.createImage(src, 0,
           src.length);
       this.width = (short) this.image.getWidth();
       this.height = (short) this.image.getHeight();
@@ -49,10 +49,10 @@ public final class SpriteImage {
 
   public final void drawClipped(Graphics g, int x, int y) {
     g.setClip(x, y, this.width, this.height);
-    g.drawImage(this.image, x - this.offsetX, y - this.offsetY, 20);
+    g.drawImage(this.image, x - this.offsetX, y - this.offsetY, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void draw(Graphics g, int x, int y) {
-    g.drawImage(this.image, x, y, 20);
+    g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
   }
 }
