@@ -320,7 +320,6 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 		int first = textScroll;
 		int last = Math.min(wrappedText.length, textScroll + Math.min(wrappedText.length, 9));
 		int left = 132 - boxWidth >> 1;
-		int unused = 0;
 		int height = Math.min(21, boxCurrentHeight);
 		int textTop = 6 + height + (176 - (6 + height) - textBoxHeight >> 1);
 		graphics.setColor(0x090212);
@@ -453,8 +452,8 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 				closeBox();
 			}
 		} else {
-			String item;
-			if ((item = menuItems[menuIndex]) == GameMidlet.strings[21]) {
+			String item = menuItems[menuIndex];
+			if (item == GameMidlet.strings[21]) {
 				menuItems[menuIndex] = GameMidlet.strings[22];
 				musicEnabled = false;
 				MainCanvas.stopMusic();
@@ -792,15 +791,15 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
         if (uploadEnabled) {
             String url;
             if ((url = midlet.getAppProperty("ProvisionX-Highscore-Url")) != null) {
-                uploadUrl = new String(url.trim());
+                uploadUrl = url.trim();
             }
             String game;
             if ((game = midlet.getAppProperty("ProvisionX-Highscore-gameCode")) != null) {
-                gameCode = new String(game.trim());
+                gameCode = game.trim();
             }
             String portal;
             if ((portal = midlet.getAppProperty("ProvisionX-Highscore-portalCode")) != null) {
-                portalCode = new String(portal.trim());
+                portalCode = portal.trim();
             }
             highscoreMenu = new String[]{
 				GameMidlet.strings[30],
@@ -850,12 +849,12 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 			}
 			payloadBuffer.close();
 			payloadStream.close();
-			HttpConnection connection;
-			(connection = (HttpConnection)Connector.open(uploadUrl)).setRequestMethod("POST");
+			HttpConnection connection = (HttpConnection)Connector.open(uploadUrl);
+			connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Length", Integer.toString(data.length));
             connection.setRequestProperty("Connection", "close");
-			OutputStream output;
-			(output = connection.openOutputStream()).write(data);
+			OutputStream output = connection.openOutputStream();
+			output.write(data);
             output.flush();
             output.close();
 			stream = connection.openDataInputStream();
@@ -868,14 +867,13 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 				data = buffer.toByteArray();
 				buffer.close();
 				stream.close();
-				DataInputStream response;
-				(response = new DataInputStream(new ByteArrayInputStream(data))).readLong();
-				int status;
-				if ((status = response.readInt()) == 1) {
+				DataInputStream response = new DataInputStream(new ByteArrayInputStream(data));
+				response.readLong();
+				if (response.readInt() == 1) {
 					int rank = response.readInt();
 					response.readUTF();
-					int count;
-					if ((count = response.readInt()) > 10) {
+					int count = response.readInt();
+					if (count > 10) {
 						count = 10;
 					}
 					if (rank != -1) {
@@ -921,7 +919,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
             for (int i = 0; i < resourceNames.length; i++)
             {
                 resourceNames[i] = resourceStream.readUTF();
-                resourceOffsets[i] = resourceStream.readInt() + (int)headerSize;
+                resourceOffsets[i] = resourceStream.readInt() + headerSize;
                 resourceSizes[i] = resourceStream.readShort();
             }
             resourcePos = headerSize;
@@ -951,7 +949,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
                     }
                     byte[] resourceData = new byte[resourceSizes[i]];
                     resourceStream.readFully(resourceData);
-                    resourcePos = resourceOffsets[i] + (int)resourceSizes[i];
+                    resourcePos = resourceOffsets[i] + resourceSizes[i];
                     return resourceData;
                 }
             }
@@ -986,12 +984,12 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	public final boolean loadRecordStore(String name) {
 		boolean loaded = false;
         try {
-            RecordStore store;
-			if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+			if (store.getNumRecords() > 0) {
 				byte[] record = store.getRecord(1);
 				ByteArrayInputStream buffer = new ByteArrayInputStream(record);
-                DataInputStream stream;
-				MainCanvas.musicEnabled = (stream = new DataInputStream(buffer)).readBoolean();
+                DataInputStream stream = new DataInputStream(buffer);
+				MainCanvas.musicEnabled = stream.readBoolean();
 				MainCanvas.sfxEnabled = stream.readBoolean();
 				unlockedLevel = stream.readInt();
 				uploadAllowed = stream.readBoolean();
@@ -1016,8 +1014,8 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			DataOutputStream stream;
-			(stream = new DataOutputStream(buffer)).writeBoolean(musicEnabled);
+			DataOutputStream stream = new DataOutputStream(buffer);
+			stream.writeBoolean(musicEnabled);
 			stream.writeBoolean(MainCanvas.sfxEnabled);
 			stream.writeInt(unlockedLevel);
 			stream.writeBoolean(uploadAllowed);
@@ -1092,11 +1090,9 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
     }
 
 	private static final int findLineBreak(String text, int start) {
-		char c;
-		if (start < text.length() && isWideChar(c = text.charAt(start))) {
+		if (start < text.length() && isWideChar(text.charAt(start))) {
 			return start + 1;
 		}
-		int unused = 0;
 		int space;
 		for (; (space = text.indexOf(' ', start)) == 0; start++) { }
 		int end = space;
@@ -1240,7 +1236,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 					if (GameScreen.score >= bestScore) {
 						uploadAllowed = false;
 						bestScore = GameScreen.score;
-						bestName = new String(playerName);
+						bestName = playerName;
 					}
 				}
 				showTextBox(GameMidlet.strings[3], formatScores(highNames, highScores), unlockedLevel > 0 ? levelMenu : mainMenu, false);
@@ -1342,8 +1338,8 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 					repaint();
 					serviceRepaints();
 				}
-				long elapsed;
-                if ((elapsed = System.currentTimeMillis() - startTime) < 60L) {
+				long elapsed = System.currentTimeMillis() - startTime;
+                if (elapsed < 60L) {
                     Thread.sleep(60L - elapsed);
                 }
             }

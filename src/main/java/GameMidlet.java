@@ -1,12 +1,11 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet
     extends MIDlet {
   public static GameMidlet instance;
-  public static String[] strings  ;
+  public static String[] strings;
   private GameCanvas2 game;
 
   public GameMidlet() {
@@ -34,17 +33,12 @@ public class GameMidlet
   }
 
   public static final void loadStrings(String path) {
-    int pos = 0;
-
     try {
-      DataInputStream dataInputStream = null;
-
-      InputStream in = instance.getClass().getResourceAsStream(path);
-      dataInputStream = new DataInputStream(in);
+      DataInputStream dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream(path));
 
       strings = new String[dataInputStream.readInt()];
 
-      for (pos = 0; pos < strings.length; ++pos) {
+      for (int pos = 0; pos < strings.length; ++pos) {
         strings[pos] = dataInputStream.readUTF();
       }
 
@@ -61,17 +55,17 @@ public class GameMidlet
   }
 
   public static final String getFormatted(int pos, String[] params) {
-    String temp4 = new String(getString(pos));
+    String text = new String(getString(pos));
 
     if (params.length == 1) {
-      temp4 = replaceFirst(temp4, "%U", params[0]);
+      text = replaceFirst(text, "%U", params[0]);
     } else {
       for (int index = 0; index < params.length; ++index) {
-        temp4 = replaceFirst(temp4, "%U", params[index]);
+        text = replaceFirst(text, "%U", params[index]);
       }
     }
 
-    return temp4;
+    return text;
   }
 
   /**
@@ -84,10 +78,9 @@ public class GameMidlet
   public static final String replaceFirst(String oldString, String fromStr,
                                           String toStr) {
     String replacedStr = null;
-    int fromIndex = 0;
-    boolean alt = ( ( (fromIndex = oldString.indexOf(fromStr)) != -1));
+    int fromIndex = oldString.indexOf(fromStr);
 
-    if (alt) {
+    if (fromIndex != -1) {
       replacedStr = new StringBuffer().append(oldString.substring(0, fromIndex)).
           append(toStr).
           append(oldString.substring(fromIndex + fromStr.length())).toString();

@@ -290,7 +290,9 @@ public final class GameScreen {
         textGreenImage = new SpriteImage("txt_g.png");
         textRedImage = new SpriteImage("txt_r.png");
         smokes = new Actor[8];
-        for (int i = smokes.length; i-- != 0; smokes[i] = new Actor(smokeImages)) {}
+        for (int i = smokes.length; i-- != 0; ) {
+            smokes[i] = new Actor(smokeImages);
+        }
     }
 
     private final void setLevel(int mode) {
@@ -299,7 +301,9 @@ public final class GameScreen {
         mice = null;
         System.gc();
         mice = new Hero[mode != 0 ? 8 : levelTable[levelIndex][1]];
-        for (int i = mice.length; i-- != 0; mice[i] = new Hero(this)) {}
+        for (int i = mice.length; i-- != 0; ) {
+            mice[i] = new Hero(this);
+        }
         if (mode != 3) {
             state = 0;
         }
@@ -309,7 +313,9 @@ public final class GameScreen {
         dashX = -1;
         nibbles.frame = 1;
         nibbleTimer = 0;
-        for (int i = smokes.length; i-- != 0; smokes[i].state = 0) {}
+        for (int i = smokes.length; i-- != 0; ) {
+            smokes[i].state = 0;
+        }
         resetTomTimer();
         levelTimer = 0;
         spawnCooldown = 0;
@@ -461,7 +467,7 @@ public final class GameScreen {
                 arrowImage.drawClipped(g, 128 - (arrowImage.width >> 1) - charWidth, y + charHeight + 1);
             }
             if (pendingAction != 0) {
-                int x = 0 + fridgeImage.width + 2;
+                int x = fridgeImage.width + 2;
                 int frame = Hero.sequences[pendingAction][GameCanvas2.frameCount >> 2 & 3];
                 drawText(g, hudText, x + 18 + 2, 6, 0);
                 objImages[pendingAction][frame].drawClipped(g, x, Math.max(0, 6 + (charHeight - 18 >> 1)));
@@ -506,9 +512,9 @@ public final class GameScreen {
         g.fillRect(0, 161, 132, 15);
         g.setColor(7246006);
         g.fillRect(0, 160, 132, 1);
-        Actor mouse;
         for (int i = mice.length; i-- != 0; ) {
-            if ((mouse = mice[i]).state != -1) {
+            Actor mouse = mice[i];
+            if (mouse.state != -1) {
                 shadowImage.draw(g, (mouse.posX >> 10) - (shadowImage.width >> 1), 171 - shadowImage.height - 1);
             }
         }
@@ -528,7 +534,8 @@ public final class GameScreen {
             }
         }
         for (int i = mice.length; i-- != 0; ) {
-            if ((mouse = mice[i]).state != -1) {
+            Actor mouse = mice[i];
+            if (mouse.state != -1) {
                 mouse.draw(g);
             }
         }
@@ -617,11 +624,7 @@ public final class GameScreen {
         }
         if (shouldShootAim()) {
             int type = flyPatterns[worldIndex][GameCanvas2.randomInt(flyPatterns[worldIndex].length)];
-            int i = mice.length;
-            while (true) {
-                if (i-- == 0) {
-                    break;
-                }
+            for (int i = mice.length; i-- != 0; ) {
                 if (mice[i].state == -1) {
                     spawnEnemy(i, type);
                     nibbleTimer = 10;
@@ -644,15 +647,15 @@ public final class GameScreen {
         int distance = 10;
         int index = -1;
         for (int i = mice.length; i-- != 0; ) {
-            int mouseDist;
-            if ((mouseDist = mice[i].remaining()) != -1 && mouseDist < distance) {
+            int mouseDist = mice[i].remaining();
+            if (mouseDist != -1 && mouseDist < distance) {
                 distance = mouseDist;
                 index = i;
             }
         }
         if (index != -1) {
-            Actor mouse;
-            if ((mouse = mice[index]).state == 0) {
+            Actor mouse = mice[index];
+            if (mouse.state == 0) {
                 if (dropTimer != -2 || tomTargetX != 42240) {
                     moveLaneUp();
                 }
@@ -751,8 +754,8 @@ public final class GameScreen {
 
     private final void updateFallingBits() {
         for (int i = mice.length; i-- != 0; ) {
-            Actor mouse;
-            if ((mouse = mice[i]).state != -1) {
+            Actor mouse = mice[i];
+            if (mouse.state != -1) {
                     mouse.velocity += 1024;
                 mouse.posY += mouse.velocity;
                 if (mouse.posY > 171 * 1024 - ((shadowImage.height >> 1) * 1024)) {
@@ -825,14 +828,14 @@ public final class GameScreen {
                 dropY = 29 - tomBob;
                 tomTargetX = GameCanvas2.randomInt(2) == 0 ? 42240 : 76032;
                 tomFrame = 1;
-                tomX = 0 + fridgeImage.width - tomFrames[0].width;
+                tomX = fridgeImage.width - tomFrames[0].width;
                 tomY = Math.max(0, 160 - fridgeImage.height);
                 tomState = 0;
             }
             return;
         }
         if (tomState == 0) {
-            int fridgeRight = 0 + fridgeImage.width;
+            int fridgeRight = fridgeImage.width;
             int targetX = 0;
             if (tomTargetX == 42240) {
                 targetX = fridgeRight - 33;
@@ -855,8 +858,8 @@ public final class GameScreen {
                 ticks++;
             }
             for (int i = mice.length; i-- != 0; ) {
-                int dist;
-                if ((dist = mice[i].remainingFor(tomTargetX)) != -1 && Math.abs(ticks - dist) < 14) {
+                int dist = mice[i].remainingFor(tomTargetX);
+                if (dist != -1 && Math.abs(ticks - dist) < 14) {
                     tomBob = (GameCanvas2.frameCount & 2) >> 1;
                     return;
                 }
@@ -906,7 +909,7 @@ public final class GameScreen {
                 }
             }
         } else if (tomState == 4) {
-            int endX = 0 + fridgeImage.width - tomFrames[0].width;
+            int endX = fridgeImage.width - tomFrames[0].width;
             if (tomX > endX) {
                 tomBob = (GameCanvas2.frameCount & 2) >> 1;
                 tomX -= 2;
@@ -935,8 +938,8 @@ public final class GameScreen {
 
     private final void updateSmokes() {
         for (int i = smokes.length; i-- != 0; ) {
-            Actor smoke;
-            if ((smoke = smokes[i]).state != 0) {
+            Actor smoke = smokes[i];
+            if (smoke.state != 0) {
                 smoke.posX += smoke.groundY;
                 smoke.posY += smoke.velocity;
                 if ((GameCanvas2.frameCount & 1) != 0 && ++smoke.frame == smoke.frames.length) {
@@ -964,9 +967,7 @@ public final class GameScreen {
             if (panelY < 24) {
                 final int height = 64;
                 int w = messageImage.width >> 2;
-                int v = 0;
-                v += (height * 1024) / w;
-                panelYFixed += v;
+                panelYFixed += (height * 1024) / w;
                 panelY = panelYFixed >> 10;
                 if (panelY >= 24) {
                     panelY = 24;
@@ -1092,13 +1093,12 @@ public final class GameScreen {
         g.setClip(0, 0, 132, 176);
         int sx = 17 * cos(aimAngle + 270) >> 10;
         int sy = 17 * sin(aimAngle + 270) >> 10;
-        int arcY = 0 + panelY;
         int ay = panelY + 20;
         g.setColor(4880032);
-        g.fillArc(46, arcY, 40, 40, 0, 360);
+        g.fillArc(46, panelY, 40, 40, 0, 360);
         g.setColor(16501272);
-        g.fillArc(46, arcY, 40, 40, 180 - aimWidth, aimWidth << 1);
-        g.fillArc(46, arcY, 40, 40, 0 - aimWidth, aimWidth << 1);
+        g.fillArc(46, panelY, 40, 40, 180 - aimWidth, aimWidth << 1);
+        g.fillArc(46, panelY, 40, 40, -aimWidth, aimWidth << 1);
         meterTop.draw(g, 66 - (meterTop.width >> 1), panelY + 20 - (meterTop.height >> 1));
         meterFrames[0].drawClipped(g, 66 + sx - (meterFrames[0].width >> 1), ay + sy - (meterFrames[0].height >> 1));
         if (state == 10 || state == 40) {
@@ -1228,8 +1228,7 @@ public final class GameScreen {
         if (messageLines == null) {
             if (scriptStep == 0) {
                 if (--scriptCounter <= 0) {
-                    String[] keys = MainCanvas.dirKeys;
-                    showText(GameMidlet.getFormatted(9, keys));
+                    showText(GameMidlet.getFormatted(9, MainCanvas.dirKeys));
                     scriptCounter = 1;
                 }
             } else if (scriptStep == 1) {
@@ -1274,8 +1273,7 @@ public final class GameScreen {
                 shouldShootAim();
                 updateCatAim();
                 if (aimAngle + aimSpeed > 179) {
-                    String[] dirs = MainCanvas.dirKeys;
-                    showText(GameMidlet.getFormatted(13, new String[]{dirs[1]}));
+                    showText(GameMidlet.getFormatted(13, new String[]{MainCanvas.dirKeys[1]}));
                 }
             } else if (scriptStep == 5) {
                 timeLeft -= 60;
@@ -1285,8 +1283,7 @@ public final class GameScreen {
                 }
                 updateCatAim();
                 if (aimAngle + aimSpeed > 359) {
-                    String[] dirs = MainCanvas.dirKeys;
-                    showText(GameMidlet.getFormatted(14, new String[]{dirs[0]}));
+                    showText(GameMidlet.getFormatted(14, new String[]{MainCanvas.dirKeys[0]}));
                     scriptCounter = 1;
                 }
             } else if (scriptStep == 6) {

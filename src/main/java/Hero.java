@@ -121,9 +121,8 @@ public final class Hero
     super.reset();
     this.sequence = seq;
 
-    int[] steps = sequences[this.sequence];
     this.seqIndex = 0;
-    this.frame = steps[0];
+    this.frame = sequences[this.sequence][0];
 
     if (this.sequence <= 5) {
       startJump( (world.nibbles).posX
@@ -228,9 +227,7 @@ public final class Hero
 
         case 3:
 
-          boolean done3 = advanceCurve();
-
-          if (done3) {
+          if (advanceCurve()) {
             finishAction();
             return;
           }
@@ -238,14 +235,14 @@ public final class Hero
 
         case 5:
 
-          boolean done5 = advanceCurve();
+          done = advanceCurve();
           if (super.posY >= world.floorY && (world.player).posX == landX) {
             world.spawnPickup(sequence, super.posX,
                               super.posY - (super.frames[0].height >> 1));
             this.state = -1;
             return;
           }
-          if (done5) {
+          if (done) {
             super.velocity = 3072;
             countdown = 15;
             this.state = 6;
@@ -291,9 +288,8 @@ public final class Hero
   }
 
   private final void stopAction() {
-    int steps[] = sequences[this.sequence];
     this.seqIndex = 0;
-    this.frame = steps[0];
+    this.frame = sequences[this.sequence][0];
     world.resetPlayer(true);
     this.state = 4;
   }

@@ -31,12 +31,10 @@ public class MainCanvas extends GameCanvas {
 
 	// Restarts the selected music track if it should be playing but is not.
 	public final boolean ensureMusic() {
-		if (!musicEnabled || GameCanvas2.selectedSlot == -1) {
-		} else if (!isMusicPlaying()) {
+		if (musicEnabled && GameCanvas2.selectedSlot != -1 && !isMusicPlaying()) {
 			playMusic(GameCanvas2.selectedSlot, true);
 
-			if (isMusicPlaying()) {
-			} else {
+			if (!isMusicPlaying()) {
 				return false;
 			}
 
