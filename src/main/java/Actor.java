@@ -4,7 +4,7 @@ public class Actor {
 
   public int posX;
   public int posY;
-  public int groundY;
+  public int velocityX;
   public int velocity;
   public int frame;
   public int state;
@@ -23,7 +23,7 @@ public class Actor {
       this.height = frames[0].height;
     }
     this.velocity = 0;
-    this.groundY = 0;
+    this.velocityX = 0;
 
   }
 

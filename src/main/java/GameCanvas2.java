@@ -140,8 +140,8 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	{
 		openResourceFile("/res_0.bin");
 		arrowSprites = new SpriteImage("arrows.png").split(4);
-		GameScreen.cloudImage = new SpriteImage("chest.png");
-		GameScreen.hillImage = new SpriteImage("door.png");
+		GameScreen.chestImage = new SpriteImage("chest.png");
+		GameScreen.doorImage = new SpriteImage("door.png");
 		logoTop = new SpriteImage("logo1.png");
 		logoBottom = new SpriteImage("logo2.png");
 		tipSprites = new SpriteImage("tips.png").split(2);
@@ -369,7 +369,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 				}
 			}
 			if (index == -2) {
-				menuOffset = 176 - (176 - GameScreen.hillImage.height);
+				menuOffset = 176 - (176 - GameScreen.doorImage.height);
 			}
 			menuTimeout = 300;
 		}
@@ -1209,7 +1209,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 				scene = null;
 				System.gc();
 				loadLogos();
-				if (GameScreen.level == 2 || GameScreen.level == 3) {
+				if (GameScreen.mode == 2 || GameScreen.mode == 3) {
 					setMenu(unlockedLevel > 0 ? levelMenu : mainMenu, -2);
 					MainCanvas.playMusic(0, true);
 				} else {

@@ -6,7 +6,7 @@ public final class GameScreen {
 
     public static int state;
 
-    public static int level;
+    public static int mode;
 
     public static int score;
 
@@ -24,9 +24,9 @@ public final class GameScreen {
 
     private SpriteImage boxBackImage2;
 
-    public static SpriteImage hillImage;
+    public static SpriteImage doorImage;
 
-    public static SpriteImage cloudImage;
+    public static SpriteImage chestImage;
 
     public int baseY;
 
@@ -34,33 +34,33 @@ public final class GameScreen {
 
     private SpriteImage[][] objImages;
 
-    private Hero[] mice;
+    private Hero[] objects;
 
     private Actor pickupItem;
 
-    public int miceCount;
+    public int objectCount;
 
-    private int maxMice;
+    private int maxObjects;
 
     private int spawnCooldown;
 
     private int spawnTimer;
 
-    private int levelTimer;
+    private int boxedCount;
 
-    private int extraMice;
+    private int extraObjects;
 
     public int countdownTimer;
 
     private int freezeTimer;
 
-    private int pendingAction;
+    private int activePickup;
 
     private int pickupDelay;
 
     public static int levelIndex;
 
-    private int worldIndex;
+    private int bonusRound;
 
     public boolean isTimedMode;
 
@@ -83,7 +83,7 @@ public final class GameScreen {
         {4, 5, 3, 0, 2, 1},
     };
 
-    // Per level: mice to clear, mouse slots, starting spawn limit, min and max spawn delay,
+    // Per level: objects to clear, object slots, starting spawn limit, min and max spawn delay,
     // catches per limit increase, Tom attack delay (0 = no Tom)
     private static final int[][] levelTable = new int[][] {
         {8, 3, 1, 30, 55, 2, 0},
@@ -296,13 +296,13 @@ public final class GameScreen {
     }
 
     private final void setLevel(int mode) {
-        level = mode;
+        GameScreen.mode = mode;
         isTimedMode = mode == 1 || mode == 3;
-        mice = null;
+        objects = null;
         System.gc();
-        mice = new Hero[mode != 0 ? 8 : levelTable[levelIndex][1]];
-        for (int i = mice.length; i-- != 0; ) {
-            mice[i] = new Hero(this);
+        objects = new Hero[mode != 0 ? 8 : levelTable[levelIndex][1]];
+        for (int i = objects.length; i-- != 0; ) {
+            objects[i] = new Hero(this);
         }
         if (mode != 3) {
             state = 0;
@@ -317,25 +317,25 @@ public final class GameScreen {
             smokes[i].state = 0;
         }
         resetTomTimer();
-        levelTimer = 0;
+        boxedCount = 0;
         spawnCooldown = 0;
-        miceCount = 0;
-        extraMice = 0;
+        objectCount = 0;
+        extraObjects = 0;
         spawnTimer = 0;
-        maxMice = levelTable[levelIndex][2];
+        maxObjects = levelTable[levelIndex][2];
         countdownTimer = 0;
         freezeTimer = 0;
         pickupItem.state = 0;
-        pendingAction = 0;
-        resetSpawnTimer();
+        activePickup = 0;
+        resetPickupDelay();
         if (mode == 2) {
-            beginIntro();
+            beginTutorial();
             MainCanvas.playMusic(1, true);
         } else if (mode == 3) {
-            worldIndex = 3;
-            resetLevelState(mode);
+            bonusRound = 3;
+            resetMeter(mode);
         } else if (mode == 1) {
-            resetLevelState(mode);
+            resetMeter(mode);
             MainCanvas.playMusic(2, true);
         } else if (mode == 0) {
             showMessage(textRedImage, 0);
@@ -357,7 +357,7 @@ public final class GameScreen {
         }
     }
 
-    public final void update(int frame) {
+    public final void update(int keys) {
         if (state == 40) {
             if (GameCanvas2.consumeKey(256)) {
                 GameCanvas2.state = 40;
@@ -391,7 +391,7 @@ public final class GameScreen {
                 updateFallingBits();
                 return;
             case 10:
-                updateScoreCountdown();
+                updateBonusRound();
                 return;
             case 20:
                 updateMessage();
@@ -402,7 +402,7 @@ public final class GameScreen {
                 cycleJerryFrame();
                 return;
             case 40:
-                updateIntro();
+                updateTutorial();
                 return;
             default:
                 return;
@@ -439,12 +439,12 @@ public final class GameScreen {
                 paintBackground(g);
                 paintHud(g);
                 g.setClip(0, 0, 132, 176);
-                drawTitle(g);
+                drawResultBox(g);
                 return;
             case 40:
                 paintBackground(g);
                 paintHud(g);
-                drawIntro(g);
+                drawTutorial(g);
                 return;
             default:
                 return;
@@ -453,7 +453,7 @@ public final class GameScreen {
 
     private final void paintHud(Graphics g) {
         if (isTimedMode) {
-            drawSky(g);
+            drawMeter(g);
             String s = Integer.toString(timeLeft / 1000);
             int x = 128 - s.length() * charWidth;
             drawText(g, s, x, 6 + charHeight + lifeImage.height + 4, 0);
@@ -463,15 +463,15 @@ public final class GameScreen {
         } else {
             if (levelTable[levelIndex][0] != 0) {
                 int y = 6 + charHeight + 5 + lifeImage.height;
-                drawText(g, Integer.toString(levelTable[levelIndex][0] - levelTimer), 128, y, 1);
+                drawText(g, Integer.toString(levelTable[levelIndex][0] - boxedCount), 128, y, 1);
                 arrowImage.drawClipped(g, 128 - (arrowImage.width >> 1) - charWidth, y + charHeight + 1);
             }
-            if (pendingAction != 0) {
+            if (activePickup != 0) {
                 int x = fridgeImage.width + 2;
-                int frame = Hero.sequences[pendingAction][GameCanvas2.frameCount >> 2 & 3];
+                int frame = Hero.sequences[activePickup][GameCanvas2.frameCount >> 2 & 3];
                 drawText(g, hudText, x + 18 + 2, 6, 0);
-                objImages[pendingAction][frame].drawClipped(g, x, Math.max(0, 6 + (charHeight - 18 >> 1)));
-                if (pendingAction == 9 && (GameCanvas2.frameCount & 1) != 0) {
+                objImages[activePickup][frame].drawClipped(g, x, Math.max(0, 6 + (charHeight - 18 >> 1)));
+                if (activePickup == 9 && (GameCanvas2.frameCount & 1) != 0) {
                     g.setClip(0, 0, 132, 176);
                     g.setFont(MainCanvas.largeFont);
                     g.setColor(16777215);
@@ -495,15 +495,15 @@ public final class GameScreen {
     public static final void drawSplash(Graphics g, int yOff) {
         g.setColor(10667958);
         g.fillRect(0, 0, 132, 176);
-        hillImage.draw(g, 66, yOff + (176 - hillImage.height));
-        cloudImage.draw(g, 66 - cloudImage.width - 2, yOff + (176 - cloudImage.height));
+        doorImage.draw(g, 66, yOff + (176 - doorImage.height));
+        chestImage.draw(g, 66 - chestImage.width - 2, yOff + (176 - chestImage.height));
     }
 
     private final void paintBackground(Graphics g) {
         g.setColor(10667958);
         g.fillRect(0, 0, 132, 176);
-        hillImage.draw(g, 66, 176 - hillImage.height - 4);
-        cloudImage.draw(g, 66 - cloudImage.width - 2, 160 - (cloudImage.height >> 1) - (cloudImage.height >> 2));
+        doorImage.draw(g, 66, 176 - doorImage.height - 4);
+        chestImage.draw(g, 66 - chestImage.width - 2, 160 - (chestImage.height >> 1) - (chestImage.height >> 2));
         if (tomState != -1) {
             drawTomScene(g);
         }
@@ -512,10 +512,10 @@ public final class GameScreen {
         g.fillRect(0, 161, 132, 15);
         g.setColor(7246006);
         g.fillRect(0, 160, 132, 1);
-        for (int i = mice.length; i-- != 0; ) {
-            Actor mouse = mice[i];
-            if (mouse.state != -1) {
-                shadowImage.draw(g, (mouse.posX >> 10) - (shadowImage.width >> 1), 171 - shadowImage.height - 1);
+        for (int i = objects.length; i-- != 0; ) {
+            Actor object = objects[i];
+            if (object.state != -1) {
+                shadowImage.draw(g, (object.posX >> 10) - (shadowImage.width >> 1), 171 - shadowImage.height - 1);
             }
         }
         nibbles.draw(g);
@@ -533,10 +533,10 @@ public final class GameScreen {
                 }
             }
         }
-        for (int i = mice.length; i-- != 0; ) {
-            Actor mouse = mice[i];
-            if (mouse.state != -1) {
-                mouse.draw(g);
+        for (int i = objects.length; i-- != 0; ) {
+            Actor object = objects[i];
+            if (object.state != -1) {
+                object.draw(g);
             }
         }
         if (state != 1) {
@@ -555,30 +555,30 @@ public final class GameScreen {
     private final void updateFrame() {
         if (freezeTimer == 0) {
             if (GameCanvas2.consumeKey(8)) {
-                moveLaneUp();
+                moveLeft();
             } else if (GameCanvas2.consumeKey(16)) {
-                moveLaneDown();
+                moveRight();
             }
         } else {
-            updateCatAim();
+            autoMoveJerry();
         }
-        trySpawnMouse();
-        if (pendingAction == 8) {
+        trySpawnObject();
+        if (activePickup == 8) {
             if (--bonusTimer == 0) {
-                pendingAction = 0;
+                activePickup = 0;
             }
         } else if (countdownTimer > 0) {
             countdownTimer -= 60;
             if (countdownTimer <= 0) {
-                pendingAction = 0;
+                activePickup = 0;
                 countdownTimer = 0;
             }
             hudText = Integer.toString(countdownTimer / 1000);
         }
         if (countdownTimer == 0 || (GameCanvas2.frameCount & 1) != 0) {
-            for (int i = mice.length; i-- != 0; ) {
-                if (mice[i].state != -1) {
-                    mice[i].update();
+            for (int i = objects.length; i-- != 0; ) {
+                if (objects[i].state != -1) {
+                    objects[i].update();
                 }
             }
         }
@@ -586,7 +586,7 @@ public final class GameScreen {
     }
 
     // Lane positions are in 1/1024 pixel units
-    private final void moveLaneUp() {
+    private final void moveLeft() {
         if (player.posX == 76032) {
             player.posX = 42240;
             dashX = 74 + (player.frames[0].width - player.halfWidth) - dashImage.width;
@@ -598,7 +598,7 @@ public final class GameScreen {
         }
     }
 
-    private final void moveLaneDown() {
+    private final void moveRight() {
         if (player.posX == 42240) {
             player.posX = 76032;
             dashX = 41 - player.halfWidth;
@@ -610,23 +610,23 @@ public final class GameScreen {
         }
     }
 
-    private final void updateScoreCountdown() {
+    private final void updateBonusRound() {
         timeLeft -= 60;
         if (timeLeft < 0) {
             timeLeft = 0;
             endLevel();
             return;
         }
-        for (int i = mice.length; i-- != 0; ) {
-            if (mice[i].state != -1) {
-                mice[i].update();
+        for (int i = objects.length; i-- != 0; ) {
+            if (objects[i].state != -1) {
+                objects[i].update();
             }
         }
         if (shouldShootAim()) {
-            int type = flyPatterns[worldIndex][GameCanvas2.randomInt(flyPatterns[worldIndex].length)];
-            for (int i = mice.length; i-- != 0; ) {
-                if (mice[i].state == -1) {
-                    spawnEnemy(i, type);
+            int type = flyPatterns[bonusRound][GameCanvas2.randomInt(flyPatterns[bonusRound].length)];
+            for (int i = objects.length; i-- != 0; ) {
+                if (objects[i].state == -1) {
+                    spawnObject(i, type);
                     nibbleTimer = 10;
                     nibbles.frame = 0;
                     break;
@@ -639,45 +639,45 @@ public final class GameScreen {
                 nibbles.frame = 1;
             }
         }
-        updateCatAim();
+        autoMoveJerry();
         cycleJerryFrame();
     }
 
-    private final void updateCatAim() {
+    private final void autoMoveJerry() {
         int distance = 10;
         int index = -1;
-        for (int i = mice.length; i-- != 0; ) {
-            int mouseDist = mice[i].remaining();
-            if (mouseDist != -1 && mouseDist < distance) {
-                distance = mouseDist;
+        for (int i = objects.length; i-- != 0; ) {
+            int objectDist = objects[i].remaining();
+            if (objectDist != -1 && objectDist < distance) {
+                distance = objectDist;
                 index = i;
             }
         }
         if (index != -1) {
-            Actor mouse = mice[index];
-            if (mouse.state == 0) {
+            Actor object = objects[index];
+            if (object.state == 0) {
                 if (dropTimer != -2 || tomTargetX != 42240) {
-                    moveLaneUp();
+                    moveLeft();
                 }
-            } else if (mouse.state == 2) {
+            } else if (object.state == 2) {
                 if (dropTimer != -2 || tomTargetX != 109824) {
-                    moveLaneDown();
+                    moveRight();
                 }
             } else if (dropTimer != -2 || tomTargetX != 76032) {
                 if (player.posX == 42240) {
-                    moveLaneDown();
+                    moveRight();
                 } else if (player.posX == 109824) {
-                    moveLaneUp();
+                    moveLeft();
                 }
             }
         } else if (dropTimer != -2 && tomTargetX == player.posX) {
             if (player.posX == 42240) {
-                moveLaneDown();
+                moveRight();
             } else {
-                moveLaneUp();
+                moveLeft();
             }
-        } else if (miceCount == 0 && player.posX == 109824 && dropTimer != -2 && tomTargetX != 76032) {
-            moveLaneUp();
+        } else if (objectCount == 0 && player.posX == 109824 && dropTimer != -2 && tomTargetX != 76032) {
+            moveLeft();
         }
     }
 
@@ -724,7 +724,7 @@ public final class GameScreen {
         }
         if (dropState >= 2) {
             if (dieJellyPlayer.state < 2) {
-                dieJellyPlayer.posX += dieJellyPlayer.groundY;
+                dieJellyPlayer.posX += dieJellyPlayer.velocityX;
                 dieJellyPlayer.velocity += 1024;
                 dieJellyPlayer.posY += dieJellyPlayer.velocity;
                 if (dieJellyPlayer.posY >= 171 * 1024) {
@@ -735,7 +735,7 @@ public final class GameScreen {
                         dieJellyPlayer.frame = 2;
                     } else {
                         dieJellyPlayer.frame = 0;
-                        dieJellyPlayer.groundY >>= 1;
+                        dieJellyPlayer.velocityX >>= 1;
                         dieJellyPlayer.velocity = -(dieJellyPlayer.velocity >> 1);
                         dieJellyPlayer.state++;
                     }
@@ -753,62 +753,62 @@ public final class GameScreen {
     }
 
     private final void updateFallingBits() {
-        for (int i = mice.length; i-- != 0; ) {
-            Actor mouse = mice[i];
-            if (mouse.state != -1) {
-                    mouse.velocity += 1024;
-                mouse.posY += mouse.velocity;
-                if (mouse.posY > 171 * 1024 - ((shadowImage.height >> 1) * 1024)) {
-                    mouse.posY = 171 * 1024 - ((shadowImage.height >> 1) * 1024);
-                    mouse.velocity >>= 1;
-                    mouse.velocity = -mouse.velocity;
+        for (int i = objects.length; i-- != 0; ) {
+            Actor object = objects[i];
+            if (object.state != -1) {
+                    object.velocity += 1024;
+                object.posY += object.velocity;
+                if (object.posY > 171 * 1024 - ((shadowImage.height >> 1) * 1024)) {
+                    object.posY = 171 * 1024 - ((shadowImage.height >> 1) * 1024);
+                    object.velocity >>= 1;
+                    object.velocity = -object.velocity;
                 }
             }
         }
     }
 
-    private final void resetSpawnTimer() {
-        pickupDelay = 6 + GameCanvas2.randomInt(12) + miceCount;
+    private final void resetPickupDelay() {
+        pickupDelay = 6 + GameCanvas2.randomInt(12) + objectCount;
     }
 
-    private final void trySpawnMouse() {
+    private final void trySpawnObject() {
         if (spawnCooldown > 0 && (countdownTimer == 0 || (GameCanvas2.frameCount & 1) != 0)) {
             spawnCooldown--;
         }
-        if ((levelIndex == 15 || levelTimer + miceCount < levelTable[levelIndex][0]) && freezeTimer == 0 && miceCount < maxMice && spawnCooldown == 0) {
+        if ((levelIndex == 15 || boxedCount + objectCount < levelTable[levelIndex][0]) && freezeTimer == 0 && objectCount < maxObjects && spawnCooldown == 0) {
             int slot = -1;
-            for (int i = mice.length; i-- != 0; ) {
-                if (mice[i].state == -1) {
+            for (int i = objects.length; i-- != 0; ) {
+                if (objects[i].state == -1) {
                     slot = i;
                     break;
                 }
             }
             int type = -1;
             if (slot != -1) {
-                boolean needPickup = pendingAction == 0 && pickupDelay == 0;
+                boolean needPickup = activePickup == 0 && pickupDelay == 0;
                 if (!needPickup) {
                     type = spawnSlots[levelIndex][GameCanvas2.randomInt(spawnSlots[levelIndex].length)];
-                    for (int i = mice.length; i-- != 0; ) {
-                        if (mice[i].state != -1 && mice[i].state != 4 && mice[i].hitsObstacle(type)) {
+                    for (int i = objects.length; i-- != 0; ) {
+                        if (objects[i].state != -1 && objects[i].state != 4 && objects[i].hitsObstacle(type)) {
                             return;
                         }
                     }
                 } else {
                     int[] pool;
-                    if (miceCount > 1) {
+                    if (objectCount > 1) {
                         pool = new int[]{8, 7, 9};
-                    } else if (miceCount > 0) {
+                    } else if (objectCount > 0) {
                         pool = new int[]{8, 9};
                     } else {
                         pool = new int[]{8};
                     }
                     type = pool[GameCanvas2.randomInt(pool.length)];
-                    resetSpawnTimer();
+                    resetPickupDelay();
                 }
                 if (pickupDelay > 0) {
                     pickupDelay--;
                 }
-                spawnEnemy(slot, type);
+                spawnObject(slot, type);
                 spawnCooldown = levelTable[levelIndex][3] + GameCanvas2.randomInt(levelTable[levelIndex][4] - levelTable[levelIndex][3]);
                 nibbleTimer = spawnCooldown - (spawnCooldown >> 3);
             }
@@ -857,8 +857,8 @@ public final class GameScreen {
             for (int y = tomY + dropY; y < 153; y += 4) {
                 ticks++;
             }
-            for (int i = mice.length; i-- != 0; ) {
-                int dist = mice[i].remainingFor(tomTargetX);
+            for (int i = objects.length; i-- != 0; ) {
+                int dist = objects[i].remainingFor(tomTargetX);
                 if (dist != -1 && Math.abs(ticks - dist) < 14) {
                     tomBob = (GameCanvas2.frameCount & 2) >> 1;
                     return;
@@ -905,7 +905,7 @@ public final class GameScreen {
                     dropTimer = 0;
                     tomState = 4;
                 } else if (dropTimer == -2 && tomTargetX == player.posX) {
-                    resetPlayer(false);
+                    loseLife(false);
                 }
             }
         } else if (tomState == 4) {
@@ -940,7 +940,7 @@ public final class GameScreen {
         for (int i = smokes.length; i-- != 0; ) {
             Actor smoke = smokes[i];
             if (smoke.state != 0) {
-                smoke.posX += smoke.groundY;
+                smoke.posX += smoke.velocityX;
                 smoke.posY += smoke.velocity;
                 if ((GameCanvas2.frameCount & 1) != 0 && ++smoke.frame == smoke.frames.length) {
                     smoke.state = 0;
@@ -957,9 +957,9 @@ public final class GameScreen {
         return false;
     }
 
-    private final void spawnEnemy(int slot, int type) {
-        mice[slot].begin(objImages[type], type);
-        miceCount++;
+    private final void spawnObject(int slot, int type) {
+        objects[slot].begin(objImages[type], type);
+        objectCount++;
     }
 
     private final void updateMessage() {
@@ -1014,7 +1014,7 @@ public final class GameScreen {
         String msg;
         if (isTimedMode) {
             bonusPoints = 0;
-            msg = GameMidlet.getFormatted(27, new String[]{Integer.toString(worldIndex + 1)});
+            msg = GameMidlet.getFormatted(27, new String[]{Integer.toString(bonusRound + 1)});
             if (levelIndex == 15) {
                 msg = msg + "\n" + GameMidlet.strings[28];
             }
@@ -1033,9 +1033,9 @@ public final class GameScreen {
             panelY -= 4;
         }
         if (player.posX == 42240) {
-            moveLaneDown();
+            moveRight();
         } else if (player.posX == 109824) {
-            moveLaneUp();
+            moveLeft();
         }
         if (engine.boxState == 0) {
             if (engine.updateBox()) {
@@ -1060,7 +1060,7 @@ public final class GameScreen {
         } else if (engine.boxState == 1) {
             engine.updateBox();
         } else if (engine.boxState == 3) {
-            worldIndex = levelIndex / 3;
+            bonusRound = levelIndex / 3;
             if (!isTimedMode) {
                 levelIndex++;
             }
@@ -1073,12 +1073,12 @@ public final class GameScreen {
         }
     }
 
-    private final void resetLevelState(int mode) {
+    private final void resetMeter(int mode) {
         panelY = -40;
         panelYFixed = panelY << 10;
         aimAngle = 0;
         aimSpeed = 4;
-        aimWidth = swingSpeeds[worldIndex];
+        aimWidth = swingSpeeds[bonusRound];
         aimState = 0;
         zone270 = false;
         zone90 = false;
@@ -1089,7 +1089,7 @@ public final class GameScreen {
         }
     }
 
-    private final void drawSky(Graphics g) {
+    private final void drawMeter(Graphics g) {
         g.setClip(0, 0, 132, 176);
         int sx = 17 * cos(aimAngle + 270) >> 10;
         int sy = 17 * sin(aimAngle + 270) >> 10;
@@ -1220,11 +1220,11 @@ public final class GameScreen {
         }
     }
 
-    private final void drawTitle(Graphics g) {
+    private final void drawResultBox(Graphics g) {
         engine.drawLines(g, messageLines, 72, 0, messageLines.length);
     }
 
-    private final void updateIntro() {
+    private final void updateTutorial() {
         if (messageLines == null) {
             if (scriptStep == 0) {
                 if (--scriptCounter <= 0) {
@@ -1233,23 +1233,23 @@ public final class GameScreen {
                 }
             } else if (scriptStep == 1) {
                 if (scriptCounter == 1) {
-                    spawnEnemy(0, 0);
+                    spawnObject(0, 0);
                     nibbleTimer = 20;
                     scriptCounter = 0;
-                } else if (miceCount == 0) {
+                } else if (objectCount == 0) {
                     showText(GameMidlet.strings[10]);
                     scriptCounter = 75;
                 }
-                updateCatAim();
+                autoMoveJerry();
             } else if (scriptStep == 2) {
-                updateCatAim();
+                autoMoveJerry();
                 if (scriptCounter == 75) {
-                    spawnEnemy(0, 2);
+                    spawnObject(0, 2);
                     nibbleTimer = 20;
                 } else if (scriptCounter == 0) {
-                    spawnEnemy(1, 1);
+                    spawnObject(1, 1);
                     nibbleTimer = 20;
-                } else if (scriptCounter < 0 && miceCount == 0) {
+                } else if (scriptCounter < 0 && objectCount == 0) {
                     showText(GameMidlet.strings[11]);
                     scriptCounter = 0;
                     return;
@@ -1271,47 +1271,47 @@ public final class GameScreen {
             } else if (scriptStep == 4) {
                 timeLeft -= 60;
                 shouldShootAim();
-                updateCatAim();
+                autoMoveJerry();
                 if (aimAngle + aimSpeed > 179) {
                     showText(GameMidlet.getFormatted(13, new String[]{MainCanvas.dirKeys[1]}));
                 }
             } else if (scriptStep == 5) {
                 timeLeft -= 60;
                 if (shouldShootAim()) {
-                    spawnEnemy(0, 4);
+                    spawnObject(0, 4);
                     nibbleTimer = 20;
                 }
-                updateCatAim();
+                autoMoveJerry();
                 if (aimAngle + aimSpeed > 359) {
                     showText(GameMidlet.getFormatted(14, new String[]{MainCanvas.dirKeys[0]}));
                     scriptCounter = 1;
                 }
             } else if (scriptStep == 6) {
                 timeLeft -= 60;
-                updateCatAim();
+                autoMoveJerry();
                 if (shouldShootAim()) {
                     int type = spawnSlots[15][GameCanvas2.randomInt(spawnSlots[15].length)];
-                    spawnEnemy(scriptCounter, type);
+                    spawnObject(scriptCounter, type);
                     nibbleTimer = 20;
-                    if (++scriptCounter >= mice.length / 2) {
+                    if (++scriptCounter >= objects.length / 2) {
                         showText(GameMidlet.strings[15]);
                         aimState = 0;
                     }
                 }
             } else if (scriptStep == 7) {
                 timeLeft -= 60;
-                updateCatAim();
+                autoMoveJerry();
                 if (panelY > -40) {
                     panelY -= 4;
                 }
-                if (miceCount == 0) {
+                if (objectCount == 0) {
                     scriptStep = 8;
                     GameCanvas2.state = 40;
                 }
             }
-            for (int i = mice.length; i-- != 0; ) {
-                if (mice[i].state != -1) {
-                    mice[i].update();
+            for (int i = objects.length; i-- != 0; ) {
+                if (objects[i].state != -1) {
+                    objects[i].update();
                 }
             }
             cycleJerryFrame();
@@ -1336,7 +1336,7 @@ public final class GameScreen {
         }
     }
 
-    private final void drawIntro(Graphics g) {
+    private final void drawTutorial(Graphics g) {
         if (messageLines != null) {
             g.setClip(0, 0, 132, 176);
             engine.drawLines(g, messageLines, 176 - messageHeight >> 1, 0, messageLines.length);
@@ -1349,32 +1349,32 @@ public final class GameScreen {
         engine.openBox(132 - 10, messageHeight);
     }
 
-    private final void beginIntro() {
+    private final void beginTutorial() {
         scriptCounter = 15;
         scriptStep = 0;
         state = 40;
     }
 
-    public final void onTick() {
-        miceCount--;
+    public final void objectBoxed() {
+        objectCount--;
         if (freezeTimer > 0) {
             freezeTimer--;
             if (freezeTimer == 0) {
-                pendingAction = 0;
+                activePickup = 0;
             }
             hudText = Integer.toString(freezeTimer);
         }
         spawnSmoke(132 - (boxBackImage1.width >> 2) << 10, 176 - (boxBackImage1.height >> 1) - 1 << 10, 0, -1);
-        if (++spawnTimer >= levelTable[levelIndex][5] * (extraMice + 1)) {
+        if (++spawnTimer >= levelTable[levelIndex][5] * (extraObjects + 1)) {
             spawnTimer = 0;
-            if (maxMice < mice.length - 1) {
-                extraMice++;
-                maxMice++;
+            if (maxObjects < objects.length - 1) {
+                extraObjects++;
+                maxObjects++;
             }
         }
         if (levelIndex != 15) {
-            levelTimer++;
-            if (levelTimer >= levelTable[levelIndex][0] && miceCount == 0) {
+            boxedCount++;
+            if (boxedCount >= levelTable[levelIndex][0] && objectCount == 0) {
                 endLevel();
             }
         }
@@ -1384,9 +1384,9 @@ public final class GameScreen {
         animStep = animFrames.length;
     }
 
-    public final void spawnPickup(int type, int x, int y) {
+    public final void catchPickup(int type, int x, int y) {
         if (type == 8) {
-            int value = 250 * (miceCount - 1);
+            int value = 250 * (objectCount - 1);
             hudText = Integer.toString(value);
             score += value;
             bonusTimer = 25;
@@ -1394,18 +1394,18 @@ public final class GameScreen {
             countdownTimer = 7000;
             hudText = Integer.toString(7);
         } else if (type == 9) {
-            freezeTimer = miceCount - 1;
+            freezeTimer = objectCount - 1;
             hudText = Integer.toString(freezeTimer);
         }
-        pendingAction = type;
+        activePickup = type;
         pickupItem.frame = 0;
         pickupItem.state = 1;
         pickupItem.posX = x;
         pickupItem.posY = y;
-        miceCount--;
+        objectCount--;
     }
 
-    public final void resetPlayer(boolean wasMoving) {
+    public final void loseLife(boolean missed) {
         if (state == 1) {
             return;
         }
@@ -1415,12 +1415,12 @@ public final class GameScreen {
         dieJerryPlayer.frame = 0;
         dieJellyPlayer.posX = player.getRight() - dieJellyPlayer.frames[0].width << 10;
         dieJellyPlayer.posY = player.posY - 12288;
-        dieJellyPlayer.groundY = 1056;
+        dieJellyPlayer.velocityX = 1056;
         dieJellyPlayer.velocity = -2048;
         dieJellyPlayer.frame = 0;
         dieJellyPlayer.state = 0;
-        dropState = wasMoving ? 0 : 2;
-        pendingAction = 0;
+        dropState = missed ? 0 : 2;
+        activePickup = 0;
         freezeTimer = 0;
         countdownTimer = 0;
         lives--;
@@ -1433,7 +1433,7 @@ public final class GameScreen {
             if (smokes[i].state == 0) {
                 smokes[i].posX = x;
                 smokes[i].posY = y;
-                smokes[i].groundY = vx << 10;
+                smokes[i].velocityX = vx << 10;
                 smokes[i].velocity = vy << 10;
                 smokes[i].state = 1;
                 smokes[i].frame = 0;

@@ -237,7 +237,7 @@ public final class Hero
 
           done = advanceCurve();
           if (super.posY >= world.floorY && (world.player).posX == landX) {
-            world.spawnPickup(sequence, super.posX,
+            world.catchPickup(sequence, super.posX,
                               super.posY - (super.frames[0].height >> 1));
             this.state = -1;
             return;
@@ -252,7 +252,7 @@ public final class Hero
         case 6:
 
           if (super.posY >= world.floorY && (world.player).posX == landX) {
-            world.spawnPickup(sequence, super.posX,
+            world.catchPickup(sequence, super.posX,
                               super.posY - (super.frames[0].height >> 1));
             this.state = -1;
             return;
@@ -273,7 +273,7 @@ public final class Hero
 
           if (--this.countdown
               == 0) {
-            world.miceCount--;
+            world.objectCount--;
             this.state = -1;
           }
           break;
@@ -283,14 +283,14 @@ public final class Hero
   }
 
   private final void finishAction() {
-    world.onTick();
+    world.objectBoxed();
     this.state = -1;
   }
 
   private final void stopAction() {
     this.seqIndex = 0;
     this.frame = sequences[this.sequence][0];
-    world.resetPlayer(true);
+    world.loseLife(true);
     this.state = 4;
   }
 

@@ -16,7 +16,7 @@ public class BonusRoundTest extends GameDriver {
 		assertEquals("Level 3", menu()[1]);
 		choose("Play");
 		play(() -> GameScreen.state == 30, 20000);
-		until(() -> GameScreen.level == 1, 100, KEY_5);
+		until(() -> GameScreen.mode == 1, 100, KEY_5);
 		assertEquals(2, GameCanvas2.selectedSlot);
 		until(() -> GameScreen.state == 10, 200);
 		int start = GameCanvas2.frameCount;
@@ -27,20 +27,20 @@ public class BonusRoundTest extends GameDriver {
 		press(KEY_4);
 		until(() -> zone("zone270"), 100);
 		press(KEY_4);
-		assertEquals(0, scene().miceCount);
+		assertEquals(0, scene().objectCount);
 		until(() -> zone("zone90"), 100);
 		press(KEY_6);
 		until(() -> zone("zone270"), 100);
 		press(KEY_4);
-		assertEquals(1, scene().miceCount);
+		assertEquals(1, scene().objectCount);
 
 		until(() -> GameScreen.state == 30, 1000);
 		assertEquals(40000 / 60, GameCanvas2.frameCount - start, 2);
 		String[] lines = (String[]) get(scene(), "messageLines");
 		assertEquals("Bonus round 1 complete!", String.join(" ", lines));
-		until(() -> GameScreen.level == 0 && GameScreen.state == 20, 100, KEY_5);
+		until(() -> GameScreen.mode == 0 && GameScreen.state == 20, 100, KEY_5);
 		assertEquals(3, GameScreen.levelIndex);
-		assertEquals(0, scene().miceCount);
+		assertEquals(0, scene().objectCount);
 		// level 4 follows, where Tom attacks
 		play(() -> field(scene(), "tomState") == 2, 2000);
 		play(() -> field(scene(), "tomState") == -1, 500);

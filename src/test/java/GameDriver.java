@@ -92,7 +92,7 @@ public abstract class GameDriver {
 	}
 
 	static Hero[] objects() {
-		return (Hero[]) get(scene(), "mice");
+		return (Hero[]) get(scene(), "objects");
 	}
 
 	static int field(Object target, String name) {

@@ -18,10 +18,10 @@ public class PlayTest extends GameDriver {
 			if (GameScreen.score != scores.get(scores.size() - 1)) {
 				scores.add(GameScreen.score);
 			}
-			return field(scene(), "levelTimer") == 1;
+			return field(scene(), "boxedCount") == 1;
 		}, 1000);
 		assertEquals(Arrays.asList(0, 5, 20, 50), scores);
-		assertEquals(0, scene().miceCount);
+		assertEquals(0, scene().objectCount);
 		assertEquals(-1, field(scene(), "tomState"));
 
 		for (int lives = 2; lives >= 0; lives--) {

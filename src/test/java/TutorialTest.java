@@ -13,7 +13,7 @@ public class TutorialTest extends GameDriver {
 	public void tutorialFromMenuAndAfterIdlingShowsItsStepsAndReturnsToMenu() {
 		toMenu();
 		choose("Tutorial");
-		until(() -> GameCanvas2.state == 0 && GameScreen.level == 2, 30);
+		until(() -> GameCanvas2.state == 0 && GameScreen.mode == 2, 30);
 		List<String> texts = new ArrayList<>();
 		for (int i = 0; GameCanvas2.state != 10; i++) {
 			assertTrue(i < 5000 && GameCanvas2.state != 9999);
@@ -37,7 +37,7 @@ public class TutorialTest extends GameDriver {
 		assertEquals(0, GameCanvas2.selectedSlot);
 
 		until(() -> GameCanvas2.state == 0, 310);
-		assertEquals(2, GameScreen.level);
+		assertEquals(2, GameScreen.mode);
 		press(RIGHT_SOFT);
 		tick(1);
 		assertEquals(10, GameCanvas2.state);
