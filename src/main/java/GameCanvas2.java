@@ -27,8 +27,8 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	private SpriteImage sprite;
 	private static Random random = new Random();
 	public boolean running;
-	public static boolean inGame;
-	public static boolean paused;
+	public static boolean pauseMenuRequested;
+	public static boolean restartMusic;
 	public static boolean suspended;
 	
 	private SpriteImage[] arrowSprites;
@@ -62,7 +62,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	public static boolean pauseRequested;
 	public static int state;
 	public static int stateBeforePause;
-	public static int selectedSlot = -1;
+	public static int musicSlot = -1;
 	private static DataInputStream resourceStream;
 	private static String resourcePath = "";
 	private static String[] resourceNames;
@@ -75,8 +75,8 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	private static String bestName = "";
 	private static int bestScore;
 	private boolean uploadEnabled;
-	private boolean scoreUploaded;
-	public static boolean uploadAllowed = true;
+	private boolean rankingLoaded;
+	public static boolean bestSubmitted = true;
 	private String uploadUrl;
 	private String gameCode;
 	private String portalCode;
@@ -124,7 +124,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	};
 
 	private String[] toggleMenu;
-	private String[] titleMenu;
+	private String[] pauseMenu;
 	private String[] highscoreMenu;
 	
 	public GameCanvas2(GameMidlet midlet)
@@ -377,7 +377,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 		scrollDir = 0;
 		visibleItems = Math.min(menuItems.length, 3);
 		openBox(90, 19);
-		state = items == titleMenu ? 11 : 10;
+		state = items == pauseMenu ? 11 : 10;
 	}
 
 	private final void drawMenu(Graphics graphics) {
@@ -404,7 +404,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 			arrowSprites[scrollDir < 0 ? 3 : 2].drawClipped(graphics, 132 - arrowSprites[0].width >> 1, 73 - (scrollDir < 0 ? 1 : 0));
 			arrowSprites[scrollDir > 0 ? 1 : 0].drawClipped(graphics, 132 - arrowSprites[0].width >> 1, y - 6 + 1 + (scrollDir > 0 ? 1 : 0));
 		}
-		drawTips(graphics, menuDepth <= 0 && menuItems != titleMenu ? 2 : 3);
+		drawTips(graphics, menuDepth <= 0 && menuItems != pauseMenu ? 2 : 3);
 	}
 
 	private final void updateMenu() {
@@ -447,7 +447,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 			return;
 		}
 		if (!consumeKey(64) && !consumeKey(128)) {
-			if (consumeKey(256) && (menuDepth > 0 || menuItems == titleMenu)) {
+			if (consumeKey(256) && (menuDepth > 0 || menuItems == pauseMenu)) {
 				backRequested = true;
 				closeBox();
 			}
@@ -477,8 +477,8 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 			}
 			menuItems[menuIndex] = GameMidlet.strings[21];
 			musicEnabled = true;
-			if (selectedSlot != -1) {
-				MainCanvas.playMusic(selectedSlot, true);
+			if (musicSlot != -1) {
+				MainCanvas.playMusic(musicSlot, true);
 				return;
 			}
 		}
@@ -487,8 +487,8 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	private final void handleSelection() {
 		if (backRequested) {
 			backRequested = false;
-			if (menuItems == titleMenu) {
-				inGame = false;
+			if (menuItems == pauseMenu) {
+				pauseMenuRequested = false;
 				state = 0;
 				return;
 			}
@@ -505,7 +505,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 				}
 				if (item == GameMidlet.strings[31]) {
 					returnMenu = highscoreMenu;
-					if (scoreUploaded) {
+					if (rankingLoaded) {
 						showTextBox(GameMidlet.strings[31], highscoreText, highscoreMenu, true);
 						return;
 					}
@@ -515,7 +515,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 				}
 				if (item == GameMidlet.strings[32]) {
 					returnMenu = highscoreMenu;
-					if (!uploadAllowed) {
+					if (!bestSubmitted) {
 						state = 31;
 						submitScore(1, gameCode, portalCode, bestName, String.valueOf(bestScore));
 						return;
@@ -523,14 +523,14 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 					showTextBox(GameMidlet.strings[31], GameMidlet.strings[34], highscoreMenu, true);
 					return;
 				}
-			} else if (menuItems == titleMenu) {
+			} else if (menuItems == pauseMenu) {
 				if (item == GameMidlet.strings[8]) {
 					MainCanvas.stopMusic();
 					state = 40;
 					return;
 				}
 				if (item == GameMidlet.strings[2]) {
-					showTextBox(GameMidlet.strings[2], GameMidlet.getFormatted(16, MainCanvas.dirKeys), titleMenu, true);
+					showTextBox(GameMidlet.strings[2], GameMidlet.getFormatted(16, MainCanvas.dirKeys), pauseMenu, true);
 				}
 			}
 		} else {
@@ -567,7 +567,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 				return;
 			}
 			if (item == GameMidlet.strings[6]) {
-				isMusicPlaying();
+				quit();
 				return;
 			}
 		}
@@ -578,17 +578,17 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 		toggleMenu[0] = musicEnabled ? GameMidlet.strings[21] : GameMidlet.strings[22];
 	}
 
-  public final void showMainMenu() {
-    titleMenu = new String[3];
-    titleMenu[0] = GameMidlet.strings[8];
-    titleMenu[1] = GameMidlet.strings[2];
-    titleMenu[2] = musicEnabled ? GameMidlet.strings[21] : GameMidlet.strings[22];
-    setMenu(titleMenu, -2);
+  public final void showPauseMenu() {
+    pauseMenu = new String[3];
+    pauseMenu[0] = GameMidlet.strings[8];
+    pauseMenu[1] = GameMidlet.strings[2];
+    pauseMenu[2] = musicEnabled ? GameMidlet.strings[21] : GameMidlet.strings[22];
+    setMenu(pauseMenu, -2);
     clearKeys();
   }
 
 	private final void startGame(int mode) {
-		inGame = false;
+		pauseMenuRequested = false;
 		scene = new GameScreen(this, mode);
 		state = 0;
 	}
@@ -711,7 +711,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	
 	private final void showNameInput(String title, String initial) {
 		state = 9999;
-		selectedSlot = -1;
+		musicSlot = -1;
 		Form form = new Form(title);
 		nameField = new TextField(null, initial, 15, TextField.ANY);
 		form.append(nameField);
@@ -828,7 +828,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
         {
 			showTextBox(GameMidlet.strings[31], GameMidlet.strings[35], highscoreMenu, true);
 			if (mode == 1) {
-				uploadAllowed = false;
+				bestSubmitted = false;
 			}
 		}
 	}
@@ -878,14 +878,14 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 					}
 					if (rank != -1) {
 						highscoreText = GameMidlet.strings[40] + rank + "\n\n";
-						uploadAllowed = true;
+						bestSubmitted = true;
 					} else {
 						highscoreText = "";
 					}
 					for (int i = 0; i < count; i++) {
 						highscoreText = highscoreText + (i + 1) + ". " + response.readUTF() + " " + response.readUTF() + "\n";
 					}
-					scoreUploaded = true;
+					rankingLoaded = true;
 					showTextBox(GameMidlet.strings[31], highscoreText, highscoreMenu, true);
 				} else {
 					showTextBox(GameMidlet.strings[31], GameMidlet.strings[35], highscoreMenu, true);
@@ -992,7 +992,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 				MainCanvas.musicEnabled = stream.readBoolean();
 				MainCanvas.sfxEnabled = stream.readBoolean();
 				unlockedLevel = stream.readInt();
-				uploadAllowed = stream.readBoolean();
+				bestSubmitted = stream.readBoolean();
 				bestScore = stream.readInt();
 				bestName = stream.readUTF();
 				playerName = stream.readUTF();
@@ -1018,7 +1018,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 			stream.writeBoolean(musicEnabled);
 			stream.writeBoolean(MainCanvas.sfxEnabled);
 			stream.writeInt(unlockedLevel);
-			stream.writeBoolean(uploadAllowed);
+			stream.writeBoolean(bestSubmitted);
 			stream.writeInt(bestScore);
 			stream.writeUTF(bestName);
 			stream.writeUTF(playerName);
@@ -1150,8 +1150,8 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	}
 	
 	private final void tick() {
-		if (paused) {
-			paused = !ensureMusic();
+		if (restartMusic) {
+			restartMusic = !ensureMusic();
 		}
 		switch (state) {
 			case 0:
@@ -1200,8 +1200,8 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 			case 32:
 				if (consumeAnyKey()) {
 					state = stateBeforePause;
-					if (selectedSlot != -1) {
-						MainCanvas.playMusic(selectedSlot, true);
+					if (musicSlot != -1) {
+						MainCanvas.playMusic(musicSlot, true);
 					}
 				}
 				break;
@@ -1234,7 +1234,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 					}
 					insertHighScore(GameScreen.score, playerName);
 					if (GameScreen.score >= bestScore) {
-						uploadAllowed = false;
+						bestSubmitted = false;
 						bestScore = GameScreen.score;
 						bestName = playerName;
 					}
@@ -1350,7 +1350,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 		midlet.notifyDestroyed();
     }
 	
-	public final void isMusicPlaying() {
+	public final void quit() {
 		running = false;
 	}
 

@@ -19,7 +19,7 @@ public class GameMidlet
 
   public final void pauseApp() {
     if (this.game != null) {
-      this.game.inGame = true;
+      GameCanvas2.pauseMenuRequested = true;
 
     }
   }

@@ -363,8 +363,8 @@ public final class GameScreen {
                 GameCanvas2.state = 40;
                 return;
             }
-        } else if (state != 30 && (GameCanvas2.consumeKey(256) || GameCanvas2.inGame)) {
-            engine.showMainMenu();
+        } else if (state != 30 && (GameCanvas2.consumeKey(256) || GameCanvas2.pauseMenuRequested)) {
+            engine.showPauseMenu();
             return;
         }
         updateSmokes();

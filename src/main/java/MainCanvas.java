@@ -31,8 +31,8 @@ public class MainCanvas extends GameCanvas {
 
 	// Restarts the selected music track if it should be playing but is not.
 	public final boolean ensureMusic() {
-		if (musicEnabled && GameCanvas2.selectedSlot != -1 && !isMusicPlaying()) {
-			playMusic(GameCanvas2.selectedSlot, true);
+		if (musicEnabled && GameCanvas2.musicSlot != -1 && !isMusicPlaying()) {
+			playMusic(GameCanvas2.musicSlot, true);
 
 			if (!isMusicPlaying()) {
 				return false;
@@ -56,7 +56,7 @@ public class MainCanvas extends GameCanvas {
 
 
 	public static final void playMusic(int slot, boolean loop) {
-		GameCanvas2.selectedSlot = (loop ? slot : -1);
+		GameCanvas2.musicSlot = (loop ? slot : -1);
 
 		if (!musicEnabled) {
 			return;
@@ -87,7 +87,7 @@ public class MainCanvas extends GameCanvas {
 
 	public final void hideNotify() {
 		GameCanvas2.suspended = true;
-		GameCanvas2.inGame = true;
+		GameCanvas2.pauseMenuRequested = true;
 		GameCanvas2.pauseRequested = true;
 
 		stopMusic();
@@ -98,7 +98,7 @@ public class MainCanvas extends GameCanvas {
 	public final void showNotify() {
 		GameCanvas2.clearKeys();
 		GameCanvas2.suspended = false;
-		GameCanvas2.paused = true;
+		GameCanvas2.restartMusic = true;
 	}
 
 	public final int keyToAction(int keyCode) {

@@ -17,7 +17,7 @@ public class BonusRoundTest extends GameDriver {
 		choose("Play");
 		play(() -> GameScreen.state == 30, 20000);
 		until(() -> GameScreen.mode == 1, 100, KEY_5);
-		assertEquals(2, GameCanvas2.selectedSlot);
+		assertEquals(2, GameCanvas2.musicSlot);
 		until(() -> GameScreen.state == 10, 200);
 		int start = GameCanvas2.frameCount;
 

@@ -11,12 +11,12 @@ public class LevelTest extends GameDriver {
 		toMenu();
 		startLevel();
 		play(() -> GameScreen.state == 30, 5000);
-		assertEquals(-1, GameCanvas2.selectedSlot);
+		assertEquals(-1, GameCanvas2.musicSlot);
 		int score = GameScreen.score;
 		until(() -> GameScreen.score == score + 1000, 40);
 		until(() -> GameScreen.state == 20, 40, KEY_5);
 		assertEquals(1, GameScreen.levelIndex);
-		assertEquals(1, GameCanvas2.selectedSlot);
+		assertEquals(1, GameCanvas2.musicSlot);
 		assertEquals(1, GameCanvas2.unlockedLevel);
 		GameCanvas2.unlockedLevel = 0;
 		assertTrue(game.loadRecordStore("TJ2"));

@@ -9,7 +9,7 @@ public class MusicTest extends GameDriver {
 	@Test
 	public void musicTurnsOffAndOnFromOptionsAndPauseMenuAndEachScreenHasItsSlot() {
 		toMenu();
-		assertEquals(0, GameCanvas2.selectedSlot);
+		assertEquals(0, GameCanvas2.musicSlot);
 		choose("Options");
 		until(() -> game.boxState == 2, 30);
 		assertEquals("Music: on", menu()[0]);
@@ -20,7 +20,7 @@ public class MusicTest extends GameDriver {
 		until(() -> GameCanvas2.state == 10 && menu().length == 7, 30);
 
 		startLevel();
-		assertEquals(1, GameCanvas2.selectedSlot);
+		assertEquals(1, GameCanvas2.musicSlot);
 		press(RIGHT_SOFT);
 		awaitPauseMenu();
 		choose("Music: off");

@@ -12,7 +12,7 @@ public class PlayTest extends GameDriver {
 	public void catchesScoreOnEachLaneMissesCostLivesAndTheLastEndsTheGame() {
 		toMenu();
 		startLevel();
-		assertEquals(1, GameCanvas2.selectedSlot);
+		assertEquals(1, GameCanvas2.musicSlot);
 		List<Integer> scores = new ArrayList<>(Arrays.asList(0));
 		play(() -> {
 			if (GameScreen.score != scores.get(scores.size() - 1)) {
@@ -27,7 +27,7 @@ public class PlayTest extends GameDriver {
 		for (int lives = 2; lives >= 0; lives--) {
 			until(() -> GameScreen.state == 1, 1000, KEY_6);
 			assertEquals(lives, field(scene(), "lives"));
-			assertEquals(-1, GameCanvas2.selectedSlot);
+			assertEquals(-1, GameCanvas2.musicSlot);
 			if (lives > 0) {
 				until(() -> GameScreen.state == 20, 100);
 			}

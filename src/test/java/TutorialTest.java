@@ -34,7 +34,7 @@ public class TutorialTest extends GameDriver {
 				"Press 6 while the pointer is in the lower zone...",
 				"...then 4 in the upper zone, and Nibbles throws.",
 				GameMidlet.strings[15]), texts);
-		assertEquals(0, GameCanvas2.selectedSlot);
+		assertEquals(0, GameCanvas2.musicSlot);
 
 		until(() -> GameCanvas2.state == 0, 310);
 		assertEquals(2, GameScreen.mode);
