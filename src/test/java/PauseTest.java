@@ -36,10 +36,10 @@ public class PauseTest extends GameDriver {
 		press(RIGHT_SOFT);
 		awaitPauseMenu();
 		assertArrayEquals(new String[] { "Quit to menu", "Help", "Music: on" }, menu());
-		int frame = field(scene(), "boxedCount");
+		int boxed = field(scene(), "boxedCount");
 		press(RIGHT_SOFT);
 		until(() -> GameCanvas2.state == 0, 30);
-		assertEquals(frame, field(scene(), "boxedCount"));
+		assertEquals(boxed, field(scene(), "boxedCount"));
 
 		game.hideNotify();
 		game.showNotify();
