@@ -1260,7 +1260,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 				}
 				break;
 			case 10:
-				GameScreen.drawSplash(graphics, menuOffset);
+				GameScreen.drawBackdrop(graphics, menuOffset);
 				drawMenu(graphics);
 				graphics.setClip(0, 0, 132, 176);
 				drawLogos(graphics);
@@ -1271,7 +1271,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 				drawMenu(graphics);
 				break;
 			case 15:
-				GameScreen.drawSplash(graphics, menuOffset);
+				GameScreen.drawBackdrop(graphics, menuOffset);
 				drawScrollBox(graphics);
 				break;
 			case 16:

@@ -492,7 +492,7 @@ public final class GameScreen {
         drawText(g, Integer.toString(score), 128, 6, 1);
     }
 
-    public static final void drawSplash(Graphics g, int yOff) {
+    public static final void drawBackdrop(Graphics g, int yOff) {
         g.setColor(10667958);
         g.fillRect(0, 0, 132, 176);
         doorImage.draw(g, 66, yOff + (176 - doorImage.height));
